@@ -1,0 +1,6 @@
+// Stand-in for the App Inventor runtime, the host that loads this extension: only what TelraRel uses.
+package com.google.appinventor.components.annotations;
+
+public enum PropertyCategory {
+	BEHAVIOR
+}

@@ -1,0 +1,7 @@
+// Stand-in for the App Inventor runtime, the host that loads this extension: only what TelraRel uses.
+package com.google.appinventor.components.annotations;
+
+public @interface SimpleProperty {
+	PropertyCategory category() default PropertyCategory.BEHAVIOR;
+	String description() default "";
+}

@@ -1,0 +1,6 @@
+// Stand-in for the App Inventor runtime, the host that loads this extension: only what TelraRel uses.
+package com.google.appinventor.components.common;
+
+public enum ComponentCategory {
+	EXTENSION
+}
