@@ -151,6 +151,7 @@ public class TelraRel extends AndroidNonvisibleComponent implements
 		// The path is appended straight to the storage root, so it must begin with a separator.
 		String MediaPath = Environment.getExternalStorageDirectory().getPath()+ path; //Example "/dir/audio.mp3"
 		mediaPlayer = MediaPlayer.create(context, Uri.parse(MediaPath)); //"/storage/emulated/0"+"/dir/audio.mp3"
+		mediaPlayer.setLooping(loop);
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 			@Override
@@ -167,6 +168,7 @@ public class TelraRel extends AndroidNonvisibleComponent implements
 	public void PlayerAsyncURL(final String URL) {
 		// Each call assigns a new player, and every other block acts on the most recent one.
 		mediaPlayer = new MediaPlayer();
+		mediaPlayer.setLooping(loop);
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 		try {
@@ -271,8 +273,7 @@ public class TelraRel extends AndroidNonvisibleComponent implements
 		if (mediaPlayer != null) {
 			mediaPlayer.setLooping(loop);
 		}
-		// The stored flag is what the Loop getter reports. Only a player that exists at this
-		// moment is changed.
+		// The stored flag is what the Loop getter reports, and each new player takes it.
 		this.loop = loop;
 	}
 	/////////////////////////////////////////////////////
@@ -358,6 +359,8 @@ public class TelraRel extends AndroidNonvisibleComponent implements
 							}
 						}
 					};
+			((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(
+					mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		}
 	}
 	////////////////////////////////////////
