@@ -67,6 +67,7 @@ public class TelraRel extends AndroidNonvisibleComponent implements
 	public void Reset() {
 		if (mediaPlayer != null) {
 			mediaPlayer.reset();
+			mediaPlayer.release();
 
 			// After this, every other call is a no-op until LocalFile or PlayerAsyncURL creates a
 			// new player.
@@ -150,14 +151,19 @@ public class TelraRel extends AndroidNonvisibleComponent implements
 	public void LocalFile(String path) {
 		// The path is appended straight to the storage root, so it must begin with a separator.
 		String MediaPath = Environment.getExternalStorageDirectory().getPath()+ path; //Example "/dir/audio.mp3"
+		Reset();
 		mediaPlayer = MediaPlayer.create(context, Uri.parse(MediaPath)); //"/storage/emulated/0"+"/dir/audio.mp3"
+		// create returns null when the file can't be played; then there is no player, as after Reset.
+		if (mediaPlayer == null) {
+			return;
+		}
 		mediaPlayer.setLooping(loop);
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 
-				mediaPlayer.start();
+				mp.start();
 				OnPrepared();
 
 			}
@@ -166,7 +172,8 @@ public class TelraRel extends AndroidNonvisibleComponent implements
 	}
 	@SimpleFunction(description = "Play from URL WITH ASYNC")
 	public void PlayerAsyncURL(final String URL) {
-		// Each call assigns a new player, and every other block acts on the most recent one.
+		// Each call releases the previous player and assigns a new one, which every other block acts on.
+		Reset();
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setLooping(loop);
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -183,7 +190,7 @@ public class TelraRel extends AndroidNonvisibleComponent implements
 				@Override
 				public void onPrepared(MediaPlayer mp) {
 
-					mediaPlayer.start();
+					mp.start();
 					OnPrepared();
 				}
 			});
@@ -231,6 +238,7 @@ public class TelraRel extends AndroidNonvisibleComponent implements
 			}
 			fos.flush();
 			fos.close();
+			is.close();
 			Log.i("FileOutputStream", "Saved");
 			MediaPlayer mediaplayer = new MediaPlayer();		 
 			MediaPlayer.OnCompletionListener mCompletionListener =
@@ -247,6 +255,7 @@ public class TelraRel extends AndroidNonvisibleComponent implements
 			mediaplayer.setOnCompletionListener(mCompletionListener);
 			FileInputStream fis = new FileInputStream(mediaFile);
 			mediaplayer.setDataSource(fis.getFD());
+			fis.close();
 			mediaplayer.prepare();
 			Log.i("MediaPlayer", "Start Player");
 			mediaplayer.start();

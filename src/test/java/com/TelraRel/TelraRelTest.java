@@ -17,6 +17,7 @@ import com.TelraRel.example.RunBlocks;
 import com.TelraRel.example.Screen;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,8 +57,10 @@ public class TelraRelTest {
 
 	@Test
 	public void streamPlaysOncePreparedAndReportsBuffering() {
+		telraRel.PlayerAsyncURL("http://radio.test/earlier.mp3");
 		telraRel.PlayerAsyncURL(STREAM);
 		pass(200);
+		assertEquals(State.END, shadowOf(players.get(0)).getState());
 		assertEquals(DataSource.toDataSource(STREAM), lastPlayer().getDataSource());
 		assertTrue(telraRel.isPlaying());
 		assertEquals(RunBlocks.LENGTH, telraRel.Duration());
@@ -74,6 +77,11 @@ public class TelraRelTest {
 		assertEquals(DataSource.toDataSource(screen, file), lastPlayer().getDataSource());
 		assertTrue(telraRel.isPlaying());
 		assertEquals(List.of("OnPrepared []"), screen.events);
+		Uri missing = Uri.parse(Environment.getExternalStorageDirectory().getPath() + "/dir/missing.mp3");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(screen, missing), new IOException("no such file"));
+		telraRel.LocalFile("/dir/missing.mp3");
+		assertEquals(State.END, shadowOf(players.get(0)).getState());
+		assertFalse(telraRel.isPlaying());
 	}
 
 	@Test
@@ -118,7 +126,7 @@ public class TelraRelTest {
 		pass(200);
 		telraRel.Reset();
 		everyBlockDoesNothing();
-		assertEquals(State.IDLE, lastPlayer().getState());
+		assertEquals(State.END, lastPlayer().getState());
 	}
 
 	@Test
