@@ -31,7 +31,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-@DesignerComponent(version = com.TelraRel.TelraRel.VERSION, description = "Special media player for Internet streaming", category = ComponentCategory.EXTENSION, nonVisible = true, iconName = "https://media.example/appyico.png")
+@DesignerComponent(version = TelraRel.VERSION, description = "Special media player for Internet streaming", category = ComponentCategory.EXTENSION, nonVisible = true, iconName = "https://media.example/appyico.png")
 @SimpleObject(external = true)
 @UsesPermissions(permissionNames = "android.permission.INTERNET," +
 		"android.permission.WRITE_EXTERNAL_STORAGE,"+
