@@ -47,7 +47,7 @@ public class TelraRel extends AndroidNonvisibleComponent implements
 	private ComponentContainer container;
 	private boolean playPause;
 	private boolean intialStage=true;
-	private int length;
+	private int pausedPosition;
 	private boolean loop;
 	private AsyncTask test;
 	private File mediaFile;
@@ -79,7 +79,7 @@ public class TelraRel extends AndroidNonvisibleComponent implements
 	public void Pause() {
 		if (mediaPlayer != null) {
 			mediaPlayer.pause();
-			length = mediaPlayer.getCurrentPosition();
+			pausedPosition = mediaPlayer.getCurrentPosition();
 		}
 	}
 	@SimpleProperty
@@ -108,9 +108,9 @@ public class TelraRel extends AndroidNonvisibleComponent implements
 	@SimpleFunction(description = "Resume playing")
 	public void Resume() {
 		if (mediaPlayer != null) {
-			// Seeks back to the position saved by Pause. If Pause was never called, length is 0
+			// Seeks back to the position saved by Pause. If Pause was never called, pausedPosition is 0
 			// and playback restarts from the beginning.
-			mediaPlayer.seekTo(length);
+			mediaPlayer.seekTo(pausedPosition);
 			mediaPlayer.start();
 		}
 	}
