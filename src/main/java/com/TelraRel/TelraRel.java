@@ -108,7 +108,7 @@ public class TelraRel extends AndroidNonvisibleComponent implements
 	@SimpleFunction(description = "Resume playing")
 	public void Resume() {
 		if (mediaPlayer != null) {
-			// Seeks back to the position saved by Pause. If Pause was never called, pausedPosition is 0
+			// Seeks back to the position saved by Pause. If Pause was never called, it is 0
 			// and playback restarts from the beginning.
 			mediaPlayer.seekTo(pausedPosition);
 			mediaPlayer.start();
